@@ -1,0 +1,3 @@
+package com.onesignal.logger;
+
+public final class R {}

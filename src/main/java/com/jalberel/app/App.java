@@ -140,11 +140,11 @@ public class App extends Application {
                     boolean inside = false;
                     if (url != null) {
                         try {
-                            // The host must equal market.example or end with ".market.example". So
-                            // shop.market.example matches, but xmarket.example does not.
+                            // The host must equal SITE_HOST or end with "." + SITE_HOST. So
+                            // m.shop.example matches, but xshop.example does not.
                             String host = Uri.parse(url).getHost();
                             inside = host != null
-                                    && (host.equals("market.example") || host.endsWith(".market.example"));
+                                    && (host.equals(MainActivity.SITE_HOST) || host.endsWith("." + MainActivity.SITE_HOST));
                         } catch (Throwable ig) { }
                     }
 

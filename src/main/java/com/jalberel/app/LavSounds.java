@@ -29,7 +29,7 @@ public final class LavSounds {
     static final int KIND_NONE = 0, KIND_MERCHANT = 1, KIND_DRIVER = 2;
     // Driver-panel push tap target.
     static final String DRIVER_PANEL_URL =
-        "https://market.example/%d8%af%d9%84%d9%8a%d9%81%d8%b1%d9%8a-%d8%aa%d8%ac%d9%85%d9%8a%d8%b9-%d8%b7%d9%84%d8%a8%d8%a7%d8%aa/";
+        "https://" + MainActivity.SITE_HOST + "/%d8%af%d9%84%d9%8a%d9%81%d8%b1%d9%8a-%d8%aa%d8%ac%d9%85%d9%8a%d8%b9-%d8%b7%d9%84%d8%a8%d8%a7%d8%aa/";
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("lav", Context.MODE_PRIVATE);
@@ -139,7 +139,7 @@ public final class LavSounds {
         applySettings(c); // make sure channels are current
         // Driver pushes always open the driver panel; other links must be on our site.
         if (kind == KIND_DRIVER) url = DRIVER_PANEL_URL;
-        else if (url == null || !url.startsWith("https://market.example")) url = "https://market.example/";
+        else if (url == null || !url.startsWith("https://" + MainActivity.SITE_HOST)) url = "https://" + MainActivity.SITE_HOST + "/";
         Intent open = new Intent(c, MainActivity.class);
         open.putExtra("open_url", url);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity at the top is reused instead of

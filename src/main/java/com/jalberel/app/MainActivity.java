@@ -180,20 +180,11 @@ public class MainActivity extends Activity {
         App.breadcrumb(this, "v27_tap1");
         LavSounds.applySettings(this);
         checkForUpdate();
+        // Only one permission request can be pending, so on SDK 33+ the location ask waits for
+        // the notification answer (onRequestPermissionsResult).
         if (Build.VERSION.SDK_INT >= 33) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF);
-        }
-        // Ask for location once at first start
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocation()
-                && !getSharedPreferences("lav", MODE_PRIVATE).getBoolean("geo_asked_startup", false)) {
-            // Marked before asking, so the startup prompt is made at most once per install even if
-            // the app dies during the dialog. The flag is also read by handleSiteGeoFailure.
-            getSharedPreferences("lav", MODE_PRIVATE).edit().putBoolean("geo_asked_startup", true).apply();
-            App.breadcrumb(this, "geo_perm_startup_ask");
-            requestPermissions(new String[]{
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_GEO_STARTUP);
-        }
+        } else askLocationAtStartup();
         // After recreation the WebView's own back/forward state is restored instead of loading a
         // start URL.
         if (savedInstanceState != null) {
@@ -204,6 +195,20 @@ public class MainActivity extends Activity {
             // page. onNewIntent applies the same rule.
             web.loadUrl(openUrl == null || !openUrl.startsWith(HOME_URL) ? HOME_URL : openUrl);
             App.breadcrumb(this, "loadurl");
+        }
+    }
+
+    private void askLocationAtStartup() {
+        // Ask for location once at first start
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocation()
+                && !getSharedPreferences("lav", MODE_PRIVATE).getBoolean("geo_asked_startup", false)) {
+            // Marked before asking, so the startup prompt is made at most once per install even if
+            // the app dies during the dialog. The flag is also read by handleSiteGeoFailure.
+            getSharedPreferences("lav", MODE_PRIVATE).edit().putBoolean("geo_asked_startup", true).apply();
+            App.breadcrumb(this, "geo_perm_startup_ask");
+            requestPermissions(new String[]{
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_GEO_STARTUP);
         }
     }
 
@@ -230,21 +235,11 @@ public class MainActivity extends Activity {
             new AlertDialog.Builder(this)
                 .setTitle("تقرير خطأ (ابعته للدعم)")
                 .setMessage(report)
-                .setPositiveButton("نسخ", new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface d, int w) {
-                        try {
-                            ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            if (clip != null) clip.setPrimaryClip(ClipData.newPlainText("crash", report));
-                        } catch (Throwable ignore) {}
-                        // The reports are deleted only from a button press, and the dialog cannot
-                        // be cancelled. So the report reappears on every start until the user
-                        // picks one of the buttons.
-                        cleanupReports();
-                    }
-                })
-                .setNegativeButton("تخطي", new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface d, int w) { cleanupReports(); }
-                })
+                // The reports are deleted only from a button press, and the dialog cannot be
+                // cancelled. So the report reappears on every start until the user picks one of the
+                // buttons.
+                .setPositiveButton("نسخ", new MainActivity$4(this, report))
+                .setNegativeButton("تخطي", new MainActivity$5(this))
                 .setCancelable(false)
                 .show();
         } catch (Throwable ignore) {}
@@ -313,6 +308,12 @@ public class MainActivity extends Activity {
 
     private void setupOneSignal() {}
 
+    static void access$25(MainActivity a, String name, String url) { a.showUpdateDialog(name, url); }
+
+    static void access$30(MainActivity a, String name, String url) { a.showUpdateDialog(name, url); }
+
+    static WebView access$24(MainActivity a) { return a.web; }
+
     // Read the logged-in user id from the page (inline script or localStorage).
     private void syncOneSignal() {
         web.evaluateJavascript(
@@ -320,13 +321,7 @@ public class MainActivity extends Activity {
             + "  var t=s[i].textContent||'';  var m=t.match(/var UID\\s*=\\s*'(\\d+)'/);"
             + "  if(!m){m=t.match(/OneSignal\\.login\\(['\\\"]?(\\d+)/);}  if(m){uid=m[1];break;}}"
             + "if(!uid){try{uid=localStorage.getItem('lav_os_uid')||''}catch(e){}}return uid;}catch(e){return ''}})()",
-            new ValueCallback<String>() {
-                @Override public void onReceiveValue(String value) {
-                    // the result arrives as a JSON string literal
-                    String uid = value == null ? "" : value.replace("\"", "");
-                    if (uid.length() > 0 && !uid.equals("null")) osUid = uid;
-                }
-            });
+            new MainActivity$8(this));
     }
 
     // Pull-to-refresh stays off on the delivery / driver panel and live-map pages.
@@ -1097,7 +1092,7 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(req, perms, res);
         // Runs the gate whatever the user chose. A denial leaves the blocking notification dialog
         // up.
-        if (req == REQ_NOTIF) { checkNotifGate(); return; }   // on any outcome: re-evaluate
+        if (req == REQ_NOTIF) { checkNotifGate(); askLocationAtStartup(); return; }   // on any outcome: re-evaluate
         if (req == REQ_GEO_STARTUP) {
             boolean granted = false;
             // Either location permission being granted counts. An empty result array (an

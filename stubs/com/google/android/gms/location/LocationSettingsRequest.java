@@ -1,26 +1,13 @@
-// Stand-in for Play services location (see LocationRequest.java): the requests a settings check covers.
+// Stand-in for Play services location (see LocationRequest.java): what a settings check is asked
+// for; the check (SettingsClient) reads the device's providers, not the request.
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class LocationSettingsRequest {
-    final List<LocationRequest> requests;
-    final boolean needBle;
-
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean needBle) {
-        this.requests = requests;
-        this.needBle = needBle;
-    }
-
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-        private boolean needBle;
+        public Builder addLocationRequest(LocationRequest request) { return this; }
 
-        public Builder addLocationRequest(LocationRequest request) { requests.add(request); return this; }
+        public Builder setNeedBle(boolean needBle) { return this; }
 
-        public Builder setNeedBle(boolean needBle) { this.needBle = needBle; return this; }
-
-        public LocationSettingsRequest build() { return new LocationSettingsRequest(requests, needBle); }
+        public LocationSettingsRequest build() { return new LocationSettingsRequest(); }
     }
 }

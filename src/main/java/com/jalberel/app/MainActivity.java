@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -1091,7 +1089,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
         super.onRequestPermissionsResult(req, perms, res);
         // Runs the gate whatever the user chose. A denial leaves the blocking notification dialog
-        // up.
+        // up. The startup location ask, held back while this request was pending, follows.
         if (req == REQ_NOTIF) { checkNotifGate(); askLocationAtStartup(); return; }   // on any outcome: re-evaluate
         if (req == REQ_GEO_STARTUP) {
             boolean granted = false;

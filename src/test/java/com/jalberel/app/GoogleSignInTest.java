@@ -74,10 +74,7 @@ public class GoogleSignInTest {
         WebView w = web(a);
         shadow(w).getWebViewClient().onPageStarted(w, TRIGGER, null);
         assertNotNull(picker(a));
-        WebView.WebViewTransport transport = w.new WebViewTransport();
-        shadow(w).getWebChromeClient().onCreateWindow(w, false, true,
-                android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport));
-        WebView popup = transport.getWebView();
+        WebView popup = popup(w);
         assertTrue(shadow(popup).getWebViewClient().shouldOverrideUrlLoading(popup, TRIGGER));
         assertNotNull(picker(a));
     }

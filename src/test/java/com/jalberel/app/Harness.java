@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -73,6 +75,14 @@ final class Harness {
 
     static MainActivity.LavBridge bridge(MainActivity a) {
         return (MainActivity.LavBridge) shadow(web(a)).getJavascriptInterface("LavApp");
+    }
+
+    /** A window the page opens (window.open): the throwaway WebView the app hands back. */
+    static WebView popup(WebView w) {
+        WebView.WebViewTransport transport = w.new WebViewTransport();
+        boolean created = shadow(w).getWebChromeClient().onCreateWindow(w, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        return created ? transport.getWebView() : null;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,10 +158,7 @@ public class ShellTest {
     public void windowsThePageOpensAreRoutedLikeLinks() {
         MainActivity a = launch();
         WebView w = web(a);
-        WebView.WebViewTransport transport = w.new WebViewTransport();
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(shadow(w).getWebChromeClient().onCreateWindow(w, false, true, msg));
-        WebView popup = transport.getWebView();
+        WebView popup = popup(w);
         WebViewClient pc = shadow(popup).getWebViewClient();
         assertTrue(pc.shouldOverrideUrlLoading(popup, "https://shop.example/share"));
         assertEquals("https://shop.example/share", shadow(w).getLastLoadedUrl());

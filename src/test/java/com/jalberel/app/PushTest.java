@@ -116,6 +116,7 @@ public class PushTest {
         }
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
         View root = s.getWindow().getDecorView();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, root.getLayoutDirection());
         assertEquals(View.GONE, ((View) find(root, Switch.class, "التاجر").getParent()).getVisibility());
         assertEquals(View.VISIBLE, ((View) find(root, Switch.class, "السواق").getParent()).getVisibility());
         assertNotNull(find(root, TextView.class, "نسخة التطبيق: 1.0 (1)"));

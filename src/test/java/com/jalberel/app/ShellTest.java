@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +61,14 @@ public class ShellTest {
     @Test
     public void startBuildsTheShellAndLoadsTheSite() throws Exception {
         assertTrue(read("boot.log").contains("app_oncreate\nonesignal_ok\n"));
-        MainActivity a = launch();
+        String phone = "Mozilla/5.0 (Linux; Android 14; Pixel 8; wv) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36";
+        RoboWebSettings.setDefaultUserAgentOverride(phone);
+        MainActivity a;
+        try {
+            a = launch();
+        } finally {
+            RoboWebSettings.setDefaultUserAgentOverride(null);
+        }
         FrameLayout root = (FrameLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(0xFF0F3460, ((ColorDrawable) root.getBackground()).getColor());
         WebView web = web(a);
@@ -70,8 +78,7 @@ public class ShellTest {
         assertFalse(bar.isIndeterminate());
         WebSettings s = web.getSettings();
         assertTrue(s.getJavaScriptEnabled() && s.getDomStorageEnabled());
-        assertTrue(s.getUserAgentString().endsWith(" JalberelApp/1.0"));
-        assertFalse(s.getUserAgentString().contains("; wv"));
+        assertEquals(phone.replace("; wv", "") + " JalberelApp/1.0", s.getUserAgentString());
         assertNotNull(bridge(a));
         assertEquals("https://shop.example/", shadow(web).getLastLoadedUrl());
         String log = read("boot.log");

@@ -39,11 +39,11 @@ public class App extends Application {
                     // Caps the shown text at 120 characters. A 200-character brief keeps only its
                     // first 120.
                     final String footer = "\u062e\u0637\u0623: "+(brief.length()>120?brief.substring(0,120):brief);
-                    // Toasts must be shown from the main looper, so the toast is posted there and
-                    // not shown from the crashing thread.
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable(){
-                        @Override public void run(){ android.widget.Toast.makeText(ctx, footer, android.widget.Toast.LENGTH_LONG).show(); }
-                    });
+                    // A toast needs a running looper, and the crashing thread (the main one too) only
+                    // sleeps and dies from here, so the toast is shown from a looper thread of its own.
+                    new Thread(new Runnable(){
+                        @Override public void run(){ android.os.Looper.prepare(); android.widget.Toast.makeText(ctx, footer, android.widget.Toast.LENGTH_LONG).show(); android.os.Looper.loop(); }
+                    }).start();
                 } catch (Throwable ig) { }
                 // give the toast a moment before terminating
                 try { Thread.sleep(1500); } catch (Throwable ig) { }

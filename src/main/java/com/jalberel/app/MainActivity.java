@@ -251,10 +251,11 @@ public class MainActivity extends Activity {
     // Background check of the published version.json; offers the newer build when its versionCode is higher.
     private void checkForUpdate() {
         new Thread(new Runnable() { @Override public void run() {
+            HttpURLConnection c = null;
             try {
                 // The timestamp query and the no-cache header keep an old version.json from being
                 // served by a cache.
-                HttpURLConnection c = (HttpURLConnection) new URL(VERSION_JSON + "?t=" + System.currentTimeMillis()).openConnection();
+                c = (HttpURLConnection) new URL(VERSION_JSON + "?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 c.setUseCaches(false);
@@ -279,7 +280,11 @@ public class MainActivity extends Activity {
                     // thread.
                     runOnUiThread(new Runnable() { @Override public void run() { showUpdateDialog(name, url); } });
                 }
-            } catch (Throwable ignore) {}
+            } catch (Throwable ignore) {
+            } finally {
+                // A failed or timed-out read still releases the connection and its stream.
+                if (c != null) c.disconnect();
+            }
         }}).start();
     }
 
@@ -1340,13 +1345,15 @@ public class MainActivity extends Activity {
             if (fileCallback != null) fileCallback.onReceiveValue(null);
             fileCallback = cb;
             try {
-                // ACTION_GET_CONTENT with a chooser, typed by the first accepted MIME type.
+                // ACTION_GET_CONTENT with a chooser, typed by the first accepted type when it is a
+                // MIME type; a file extension (".pdf") matches no app, so it keeps "*/*".
                 Intent file = new Intent(Intent.ACTION_GET_CONTENT);
                 file.addCategory(Intent.CATEGORY_OPENABLE);
                 file.setType("*/*");
                 String[] types = params.getAcceptTypes();
                 if (types != null && types.length > 0 && types[0] != null && !types[0].isEmpty()) {
-                    file.setType(types[0].split(",")[0].trim());
+                    String type = types[0].split(",")[0].trim();
+                    if (type.contains("/")) file.setType(type);
                 }
                 if (params.isCaptureEnabled()) file.putExtra("android.intent.extra.LOCAL_ONLY", false);
                 if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE)

@@ -292,8 +292,10 @@ public class ShellTest {
         assertFalse(started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         shadowOf(a).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://f/3")));
         assertArrayEquals(new Uri[]{Uri.parse("content://f/3")}, got[0]);
-        shadow(w).getWebChromeClient().onShowFileChooser(w, cb, params(WebChromeClient.FileChooserParams.MODE_OPEN));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        shadow(w).getWebChromeClient().onShowFileChooser(w, cb, params(WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf"));
+        started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("an extension is no MIME type", "*/*", started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getType());
+        shadowOf(a).receiveResult(started.intent, android.app.Activity.RESULT_CANCELED, null);
         assertNull(got[0]);
     }
 

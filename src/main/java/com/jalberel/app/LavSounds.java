@@ -146,7 +146,7 @@ public final class LavSounds {
         // being stacked again.
         open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE exists from API 23. It is required from Android 12.
-        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Time masked to 30 bits gives a non-negative request code per post. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite earlier notifications' open_url.
         PendingIntent pi = PendingIntent.getActivity(c, (int)(System.currentTimeMillis() & 0x3fffffff), open, piFlags);

@@ -65,6 +65,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * WebView shell that loads the site inside a native container.
  */
@@ -123,7 +126,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(getResources().getColor(R.color.brand));
         web = new WebView(this);
         swipe = new SwipeRefreshLayout(this);
-        swipe.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        swipe.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         swipe.setColorSchemeColors(0xFF0F3460, 0xFF183153, 0xFF0F3460);
         swipe.setProgressBackgroundColorSchemeColor(0xFFFFFFFF);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -132,12 +135,12 @@ public class MainActivity extends Activity {
                 web.reload();
             }
         });
-        root.addView(swipe, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(swipe, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         // 3 dp in pixels; at density 2.75 that is 8.25, truncated to 8.
         int barH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, getResources().getDisplayMetrics());
-        root.addView(progress, new FrameLayout.LayoutParams(-1, barH));
+        root.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, barH));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -155,7 +158,7 @@ public class MainActivity extends Activity {
         // Drops the "; wv" token and appends JalberelApp/1.0. Downloads reuse this exact string for
         // their User-Agent header.
         s.setUserAgentString(s.getUserAgentString().replace("; wv", "") + " JalberelApp/1.0");
-        if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(true);
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(web, true);
@@ -180,8 +183,8 @@ public class MainActivity extends Activity {
         checkForUpdate();
         // Only one permission request can be pending, so on SDK 33+ the location ask waits for
         // the notification answer (onRequestPermissionsResult).
-        if (Build.VERSION.SDK_INT >= 33) {
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
         } else askLocationAtStartup();
         // After recreation the WebView's own back/forward state is restored instead of loading a
         // start URL.
@@ -551,13 +554,13 @@ public class MainActivity extends Activity {
         TextView email = new TextView(this);
         email.setText("✓  تم تأكيد حساب جوجل:  " + (lastGoogleEmail != null ? lastGoogleEmail : ""));
         email.setTextColor(0xFF1B7F4B); email.setTextSize(13);
-        LinearLayout.LayoutParams epl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams epl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         epl.setMargins(0, 4*u, 0, 10*u); email.setLayoutParams(epl);
         root.addView(email);
 
         TextView sub = new TextView(this);
         sub.setText("كمّل بياناتك مرة واحدة وهتدخل حسابك على طول."); sub.setTextColor(0xFF6B7482); sub.setTextSize(13);
-        LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         spl.setMargins(0, 0, 0, 14*u); sub.setLayoutParams(spl);
         root.addView(sub);
 
@@ -566,20 +569,20 @@ public class MainActivity extends Activity {
         android.graphics.drawable.GradientDrawable errBg = new android.graphics.drawable.GradientDrawable();
         errBg.setColor(0xFFFDECEA); errBg.setCornerRadius(10f*dp); err.setBackground(errBg);
         err.setPadding(12*u, 8*u, 12*u, 8*u);
-        LinearLayout.LayoutParams errl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams errl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         errl.setMargins(0,0,0,10*u); err.setLayoutParams(errl);
         if (errMsg != null) err.setText(errMsg); else err.setVisibility(View.GONE);
         root.addView(err);
 
         TextView nameLbl = new TextView(this);
         nameLbl.setText("الاسم"); nameLbl.setTextColor(0xFF2A3342); nameLbl.setTextSize(13); nameLbl.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1,-2); nlp.setMargins(0,0,0,6*u); nameLbl.setLayoutParams(nlp);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); nlp.setMargins(0,0,0,6*u); nameLbl.setLayoutParams(nlp);
         root.addView(nameLbl);
 
         final EditText nameIn = new EditText(this);
         nameIn.setHint("اكتب اسمك"); nameIn.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         nameIn.setBackground(regFieldBg(dp)); nameIn.setPadding(14*u,0,14*u,0); nameIn.setTextSize(15);
-        LinearLayout.LayoutParams nip = new LinearLayout.LayoutParams(-1,48*u); nip.setMargins(0,0,0,14*u); nameIn.setLayoutParams(nip);
+        LinearLayout.LayoutParams nip = new LinearLayout.LayoutParams(MATCH_PARENT, 48*u); nip.setMargins(0,0,0,14*u); nameIn.setLayoutParams(nip);
         // Prefers what the user typed in a failed attempt, then the Google display name. A filled
         // name moves focus to the phone field when the dialog opens.
         if (lastRegName != null) nameIn.setText(lastRegName); else if (lastGoogleName != null) nameIn.setText(lastGoogleName);
@@ -588,7 +591,7 @@ public class MainActivity extends Activity {
 
         TextView phLbl = new TextView(this);
         phLbl.setText("رقم الموبايل"); phLbl.setTextColor(0xFF2A3342); phLbl.setTextSize(13); phLbl.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1,-2); plp.setMargins(0,0,0,6*u); phLbl.setLayoutParams(plp);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); plp.setMargins(0,0,0,6*u); phLbl.setLayoutParams(plp);
         root.addView(phLbl);
 
         final EditText phoneIn = new EditText(this);
@@ -596,21 +599,21 @@ public class MainActivity extends Activity {
         phoneIn.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
         phoneIn.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);   // digits start on the right in RTL
         phoneIn.setBackground(regFieldBg(dp)); phoneIn.setPadding(14*u,0,14*u,0); phoneIn.setTextSize(15);
-        LinearLayout.LayoutParams pip = new LinearLayout.LayoutParams(-1,48*u); pip.setMargins(0,0,0,6*u); phoneIn.setLayoutParams(pip);
+        LinearLayout.LayoutParams pip = new LinearLayout.LayoutParams(MATCH_PARENT, 48*u); pip.setMargins(0,0,0,6*u); phoneIn.setLayoutParams(pip);
         if (lastRegPhone != null) { phoneIn.setText(lastRegPhone); }
         root.addView(phoneIn);
 
         TextView phHint = new TextView(this);
         phHint.setText("هنستخدم الرقم للدخول ولطلبات التوصيل، ولازم يكون رقم مش مستخدم في حساب تاني.");
         phHint.setTextColor(0xFF9AA2B1); phHint.setTextSize(12);
-        LinearLayout.LayoutParams phl = new LinearLayout.LayoutParams(-1,-2); phl.setMargins(0,0,0,16*u); phHint.setLayoutParams(phl);
+        LinearLayout.LayoutParams phl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); phl.setMargins(0,0,0,16*u); phHint.setLayoutParams(phl);
         root.addView(phHint);
 
         Button save = new Button(this);
         save.setText("تسجيل ودخول"); save.setTextColor(0xFFFFFFFF); save.setTextSize(16); save.setTypeface(null, android.graphics.Typeface.BOLD);
         android.graphics.drawable.GradientDrawable sb = new android.graphics.drawable.GradientDrawable();
         sb.setColor(0xFF1C61E7); sb.setCornerRadius(12f*dp); save.setBackground(sb); save.setAllCaps(false);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1,50*u); sl.setMargins(0,0,0,4*u); save.setLayoutParams(sl);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, 50*u); sl.setMargins(0,0,0,4*u); save.setLayoutParams(sl);
         root.addView(save);
 
         TextView cancel = new TextView(this);
@@ -1061,7 +1064,7 @@ public class MainActivity extends Activity {
                                 Intent i;
                                 // The per-app notification settings screen exists from API 26.
                                 // Older devices get the app details page instead.
-                                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     i = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
                                 } else {
@@ -1355,7 +1358,7 @@ public class MainActivity extends Activity {
                     String type = types[0].split(",")[0].trim();
                     if (type.contains("/")) file.setType(type);
                 }
-                if (params.isCaptureEnabled()) file.putExtra("android.intent.extra.LOCAL_ONLY", false);
+                if (params.isCaptureEnabled()) file.putExtra(Intent.EXTRA_LOCAL_ONLY, false);
                 if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE)
                     file.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(Intent.createChooser(file, "اختر ملف"), REQ_FILE);

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // شاشة إعدادات الأصوات — لكل قسم (تاجر / سواق) إعداد مستقل
 public class SettingsActivity extends Activity {
@@ -96,14 +100,14 @@ public class SettingsActivity extends Activity {
                 try {
                     // Any failure here is swallowed, so the button silently does nothing when no
                     // screen handles this action.
-                    Intent it = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                    it.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                    Intent it = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    it.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     startActivity(it);
                 } catch (Throwable t) {}
             }
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button spans the full width.
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        // The button spans the full width.
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp2.setMargins(0, dp(18), 0, 0);
         root.addView(sys, lp2);
 

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     private static final int REQ_GEO_STARTUP = 1005;
     private static final int REQ_NOTIF = 4102;
 
-    private WebView web;
+    WebView web;
     // Location prompt state: quiet window after a denial, last user tap on the page
     private long geoQuietUntil = 0;
     private long lastWebTapAt = 0;
@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
                 // The reports are deleted only from a button press, and the dialog cannot be
                 // cancelled. So the report reappears on every start until the user picks one of the
                 // buttons.
-                .setPositiveButton("نسخ", new MainActivity$4(this, report))
-                .setNegativeButton("تخطي", new MainActivity$5(this))
+                .setPositiveButton("نسخ", new CopyCrashReportListener(this, report))
+                .setNegativeButton("تخطي", new SkipCrashReportListener(this))
                 .setCancelable(false)
                 .show();
         } catch (Throwable ignore) {}
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         }}).start();
     }
 
-    private void showUpdateDialog(String versionName, final String url) {
+    void showUpdateDialog(String versionName, final String url) {
         // updateDialogShown limits the offer to once per activity instance. A finishing activity
         // shows nothing.
         if (updateDialogShown || isFinishing()) return;
@@ -314,12 +314,6 @@ public class MainActivity extends Activity {
 
     private void setupOneSignal() {}
 
-    static void access$25(MainActivity a, String name, String url) { a.showUpdateDialog(name, url); }
-
-    static void access$30(MainActivity a, String name, String url) { a.showUpdateDialog(name, url); }
-
-    static WebView access$24(MainActivity a) { return a.web; }
-
     // Read the logged-in user id from the page (inline script or localStorage).
     private void syncOneSignal() {
         web.evaluateJavascript(
@@ -327,7 +321,7 @@ public class MainActivity extends Activity {
             + "  var t=s[i].textContent||'';  var m=t.match(/var UID\\s*=\\s*'(\\d+)'/);"
             + "  if(!m){m=t.match(/OneSignal\\.login\\(['\\\"]?(\\d+)/);}  if(m){uid=m[1];break;}}"
             + "if(!uid){try{uid=localStorage.getItem('lav_os_uid')||''}catch(e){}}return uid;}catch(e){return ''}})()",
-            new MainActivity$8(this));
+            new OneSignalUserSync(this));
     }
 
     // Pull-to-refresh stays off on the delivery / driver panel and live-map pages.

@@ -69,7 +69,7 @@ final class Harness {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    static WebView web(MainActivity a) { return MainActivity.access$24(a); }
+    static WebView web(MainActivity a) { return a.web; }
 
     static RecordingWebView shadow(WebView w) { return Shadow.extract(w); }
 

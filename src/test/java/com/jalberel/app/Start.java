@@ -22,7 +22,7 @@ public class Start {
         String openUrl = System.getProperty("open_url", "");
         if (!openUrl.isEmpty()) intent.putExtra("open_url", openUrl);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        WebView web = MainActivity.access$24(activity);
+        WebView web = activity.web;
         System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("User agent: " + web.getSettings().getUserAgentString());
         print(activity.getWindow().getDecorView(), "");

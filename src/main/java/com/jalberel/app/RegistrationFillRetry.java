@@ -1,10 +1,10 @@
 package com.jalberel.app;
 
 // Retries while the page still reports "missing", up to the try limit; otherwise logs the result.
-class MainActivity$8$1 implements android.webkit.ValueCallback<java.lang.String> {
-	final com.jalberel.app.MainActivity$8 owner;
+class RegistrationFillRetry implements android.webkit.ValueCallback<java.lang.String> {
+	final com.jalberel.app.OneSignalUserSync owner;
 	
-	MainActivity$8$1(com.jalberel.app.MainActivity$8 owner,int[] tries,java.lang.Runnable[] self){
+	RegistrationFillRetry(com.jalberel.app.OneSignalUserSync owner,int[] tries,java.lang.Runnable[] self){
 		this.owner=owner;
 		this.tries=tries;
 		this.self=self;
@@ -19,7 +19,7 @@ class MainActivity$8$1 implements android.webkit.ValueCallback<java.lang.String>
 	 */
 	public void onReceiveValue (java.lang.String v)
 	{if (v != null && v.contains("missing") && tries[0] < 6)
-        MainActivity.access$24(owner.activity).postDelayed(self[0], 700);
+        owner.activity.web.postDelayed(self[0], 700);
       else App.breadcrumb(owner.activity, "v21_regfill_" + v);
 	}
 	

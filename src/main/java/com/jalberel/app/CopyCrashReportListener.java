@@ -1,10 +1,10 @@
 package com.jalberel.app;
 
 // Copies the text to the clipboard, then clears the reports.
-class MainActivity$4 implements android.content.DialogInterface.OnClickListener {
+class CopyCrashReportListener implements android.content.DialogInterface.OnClickListener {
 	final com.jalberel.app.MainActivity activity;
 	
-	MainActivity$4(com.jalberel.app.MainActivity activity,java.lang.String text){
+	CopyCrashReportListener(com.jalberel.app.MainActivity activity,java.lang.String text){
 		this.activity=activity;
 		this.text=text;
 	}

@@ -1,10 +1,10 @@
 package com.jalberel.app;
 
 // Logs the OneSignal user in or out to match the user id read from the page.
-class MainActivity$8 implements android.webkit.ValueCallback<java.lang.String> {
+class OneSignalUserSync implements android.webkit.ValueCallback<java.lang.String> {
 	final com.jalberel.app.MainActivity activity;
 	
-	MainActivity$8(com.jalberel.app.MainActivity activity){
+	OneSignalUserSync(com.jalberel.app.MainActivity activity){
 		this.activity=activity;
 	}
 	

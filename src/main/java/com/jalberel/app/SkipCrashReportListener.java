@@ -1,10 +1,10 @@
 package com.jalberel.app;
 
 // Clears the reports when the dialog button is pressed.
-class MainActivity$5 implements android.content.DialogInterface.OnClickListener {
+class SkipCrashReportListener implements android.content.DialogInterface.OnClickListener {
 	final com.jalberel.app.MainActivity activity;
 	
-	MainActivity$5(com.jalberel.app.MainActivity activity){
+	SkipCrashReportListener(com.jalberel.app.MainActivity activity){
 		this.activity=activity;
 	}
 	

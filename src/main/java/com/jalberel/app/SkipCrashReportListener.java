@@ -1,19 +1,20 @@
 package com.jalberel.app;
 
-// Clears the reports when the dialog button is pressed.
-class SkipCrashReportListener implements android.content.DialogInterface.OnClickListener {
-	final com.jalberel.app.MainActivity activity;
-	
-	SkipCrashReportListener(com.jalberel.app.MainActivity activity){
-		this.activity=activity;
-	}
-	
+import android.content.DialogInterface;
 
-	/**
-	 * The button index is ignored. Any press clears the reports.
-	 */
-	public void onClick (android.content.DialogInterface di, int i)
-	{activity.cleanupReports();
-	}
-	
+// Clears the reports when the dialog button is pressed.
+class SkipCrashReportListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    SkipCrashReportListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The button index is ignored. Any press clears the reports.
+     */
+    @Override
+    public void onClick(DialogInterface di, int i) {
+        activity.cleanupReports();
+    }
 }

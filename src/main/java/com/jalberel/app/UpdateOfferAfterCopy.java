@@ -2,23 +2,23 @@ package com.jalberel.app;
 
 // Passes name and url on to the activity.
 class UpdateOfferAfterCopy implements Runnable {
-	final com.jalberel.app.CopyCrashReportListener owner;
-	
-	UpdateOfferAfterCopy(com.jalberel.app.CopyCrashReportListener owner,java.lang.String name,java.lang.String url){
-		this.owner=owner;
-		this.name=name;
-		this.url=url;
-	}
-	
-	private final java.lang.String name;
-	private final java.lang.String url;
+    final CopyCrashReportListener owner;
 
-	/**
-	 * Shows the update dialog on the outer listener's activity, with the name and url captured at
-	 * construction.
-	 */
-	public void run ()
-	{owner.activity.showUpdateDialog(name, url);
-	}
-	
+    UpdateOfferAfterCopy(CopyCrashReportListener owner, String name, String url) {
+        this.owner = owner;
+        this.name = name;
+        this.url = url;
+    }
+
+    private final String name;
+    private final String url;
+
+    /**
+     * Shows the update dialog on the outer listener's activity, with the name and url captured at
+     * construction.
+     */
+    @Override
+    public void run() {
+        owner.activity.showUpdateDialog(name, url);
+    }
 }

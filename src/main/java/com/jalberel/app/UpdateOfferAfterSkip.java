@@ -2,23 +2,23 @@ package com.jalberel.app;
 
 // Passes name and url on to the activity.
 class UpdateOfferAfterSkip implements Runnable {
-	final com.jalberel.app.SkipCrashReportListener owner;
-	
-	UpdateOfferAfterSkip(com.jalberel.app.SkipCrashReportListener owner,java.lang.String name,java.lang.String url){
-		this.owner=owner;
-		this.name=name;
-		this.url=url;
-	}
-	
-	private final java.lang.String name;
-	private final java.lang.String url;
+    final SkipCrashReportListener owner;
 
-	/**
-	 * Shows the update dialog on the outer listener's activity, with the name and url captured at
-	 * construction.
-	 */
-	public void run ()
-	{owner.activity.showUpdateDialog(name, url);
-	}
-	
+    UpdateOfferAfterSkip(SkipCrashReportListener owner, String name, String url) {
+        this.owner = owner;
+        this.name = name;
+        this.url = url;
+    }
+
+    private final String name;
+    private final String url;
+
+    /**
+     * Shows the update dialog on the outer listener's activity, with the name and url captured at
+     * construction.
+     */
+    @Override
+    public void run() {
+        owner.activity.showUpdateDialog(name, url);
+    }
 }

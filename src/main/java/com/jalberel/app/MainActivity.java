@@ -738,8 +738,7 @@ public class MainActivity extends Activity {
     private void handleGoogleBridgeResult(int httpStatus, String body) {
         String b = body == null ? "" : body;
         b = b.replace("\\/", "/");   // un-escape JSON \/ → / so the URL is navigable
-        String header = httpStatus + " ";
-        String resp = header + b;
+        String resp = httpStatus + " " + b;
         if (httpStatus == 200 && resp.contains("\"ok\":true")) {
             App.breadcrumb(this, "gsi_bridge_ok");
             googleFallbackUrl = null;                     // successful exchange → no fallback needed
@@ -1461,12 +1460,11 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void openNotificationSettings(String sections) {
-            final String sec = sections;   // "merchant" | "driver" | "merchant,driver"
+        public void openNotificationSettings(final String sections) {   // "merchant" | "driver" | "merchant,driver"
             runOnUiThread(new Runnable() { @Override public void run() {
                 Intent i = new Intent(MainActivity.this, SettingsActivity.class);
                 // An empty or null section list opens both sections.
-                i.putExtra("sections", (sec == null || sec.length() == 0) ? "merchant,driver" : sec);
+                i.putExtra("sections", (sections == null || sections.length() == 0) ? "merchant,driver" : sections);
                 startActivity(i);
             }});
         }

@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
     private long geoQuietUntil = 0;
     private long lastWebTapAt = 0;
     private boolean geoExplainShown = false;
-    private android.app.AlertDialog notifDialog = null;
+    private AlertDialog notifDialog = null;
     private SwipeRefreshLayout swipe;
     private ProgressBar progress;
     private ValueCallback<Uri[]> fileCallback;
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
         if (isFinishing() || regDialogShowing) return;
         regDialogShowing = true;
         App.breadcrumb(this, "v23_reg3");
-        final android.app.AlertDialog dlg;
+        final AlertDialog dlg;
         float dp = getResources().getDisplayMetrics().density;
         // Whole-number density step, so sizes are rounded down. On a 2.75 density screen u is 2,
         // and 22*u gives 44 px instead of about 60.
@@ -590,8 +590,8 @@ public class MainActivity extends Activity {
 
         final EditText phoneIn = new EditText(this);
         phoneIn.setHint("01xxxxxxxxx"); phoneIn.setInputType(InputType.TYPE_CLASS_PHONE);
-        phoneIn.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
-        phoneIn.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);   // digits start on the right in RTL
+        phoneIn.setTextDirection(View.TEXT_DIRECTION_LTR);
+        phoneIn.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);   // digits start on the right in RTL
         phoneIn.setBackground(regFieldBg(dp)); phoneIn.setPadding(14*u,0,14*u,0); phoneIn.setTextSize(15);
         LinearLayout.LayoutParams pip = new LinearLayout.LayoutParams(MATCH_PARENT, 48*u); pip.setMargins(0,0,0,6*u); phoneIn.setLayoutParams(pip);
         if (lastRegPhone != null) { phoneIn.setText(lastRegPhone); }
@@ -614,9 +614,9 @@ public class MainActivity extends Activity {
         cancel.setText("إلغاء"); cancel.setTextColor(0xFF6B7482); cancel.setTextSize(14); cancel.setGravity(Gravity.CENTER);
         cancel.setPadding(0,10*u,0,10*u); root.addView(cancel);
 
-        dlg = new android.app.AlertDialog.Builder(this).setView(root).create();
-        dlg.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
-            @Override public void onDismiss(android.content.DialogInterface d) { regDialogShowing = false; }
+        dlg = new AlertDialog.Builder(this).setView(root).create();
+        dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override public void onDismiss(DialogInterface d) { regDialogShowing = false; }
         });
         if (dlg.getWindow() != null) dlg.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFFFFFFFF));
         // Cancelling drops the held ID token. A later submit without a new sign-in then ends in
@@ -776,17 +776,17 @@ public class MainActivity extends Activity {
         String r = resp == null ? "" : resp.trim();
         // Server text is cut to 200 characters to keep the dialog readable.
         if (r.length() > 200) r = r.substring(0, 200);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("الدخول السريع بجوجل")
             .setMessage("جوجل قبلت حسابك، لكن الموقع ما كمّلش تسجيل الدخول.\n\n"
                 + "رد الموقع: " + r + "\n\n"
                 + "نسخة التطبيق " + ver + "\n\n"
                 + "ابعت الرد ده لدعم مرسال، أو كمّل بالدخول من المتصفح.")
-            .setPositiveButton("الدخول من المتصفح", new android.content.DialogInterface.OnClickListener() {
-                @Override public void onClick(android.content.DialogInterface dlg, int w) { fallbackGoogleLoginLogged("bridge_fail"); }
+            .setPositiveButton("الدخول من المتصفح", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dlg, int w) { fallbackGoogleLoginLogged("bridge_fail"); }
             })
-            .setNegativeButton("إلغاء", new android.content.DialogInterface.OnClickListener() {
-                @Override public void onClick(android.content.DialogInterface dlg, int w) { googleFallbackUrl = null; }
+            .setNegativeButton("إلغاء", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dlg, int w) { googleFallbackUrl = null; }
             })
             .show();
     }
@@ -835,17 +835,17 @@ public class MainActivity extends Activity {
                 + (em != null ? ": " + (em.length() > 150 ? em.substring(0, 150) : em) : "");
         }
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("الدخول السريع بجوجل")
             .setMessage("اختيار حسابات الجهاز ما اشتغلش على موبايلك.\n\n"
                 + advice + "\n\n"
                 + "كود الخطأ: " + statusCode + " — نسخة التطبيق " + ver + detail + "\n\n"
                 + "وتقدر كمان تكمّل بالدخول من المتصفح (هيطلب الإيميل والباسورد).")
-            .setPositiveButton("الدخول من المتصفح", new android.content.DialogInterface.OnClickListener() {
-                @Override public void onClick(android.content.DialogInterface dlg, int w) { fallbackGoogleLoginLogged("user_web"); }
+            .setPositiveButton("الدخول من المتصفح", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dlg, int w) { fallbackGoogleLoginLogged("user_web"); }
             })
-            .setNegativeButton("إلغاء", new android.content.DialogInterface.OnClickListener() {
-                @Override public void onClick(android.content.DialogInterface dlg, int w) { googleFallbackUrl = null; }
+            .setNegativeButton("إلغاء", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dlg, int w) { googleFallbackUrl = null; }
             })
             .show();
     }
@@ -1010,15 +1010,15 @@ public class MainActivity extends Activity {
     private void showGeoBlockingDialog() {
         try {
             App.breadcrumb(this, "geo_explain_shown");
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setTitle("تحديد الموقع (GPS) مطلوب")
                 .setMessage("الصفحة دي محتاجة خدمة تحديد الموقع شغالة علشان تكمل. فعّلها وارجع.")
                 .setCancelable(false)
-                .setPositiveButton("تفعيل الموقع", new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface d, int w) { invokeGeoWhenGpsOn(); }
+                .setPositiveButton("تفعيل الموقع", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int w) { invokeGeoWhenGpsOn(); }
                 })
-                .setNegativeButton("إلغاء", new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface d, int w) {
+                .setNegativeButton("إلغاء", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int w) {
                         // Declining opens a 2 minute window in which page location requests are
                         // denied without a prompt.
                         geoQuietUntil = System.currentTimeMillis() + 120000;   // declined → quiet window
@@ -1047,12 +1047,12 @@ public class MainActivity extends Activity {
             // on every page finish.
             if (notifDialog != null && notifDialog.isShowing()) return;
             App.breadcrumb(this, "notif_gate_shown");
-            notifDialog = new android.app.AlertDialog.Builder(this)
+            notifDialog = new AlertDialog.Builder(this)
                     .setTitle("الإشعارات مقفولة")
                     .setMessage("تطبيق مرسال بيعتمد على الإشعارات علشان يوصلك حالة طلبك والعروض. فعّل الإشعارات من الإعدادات وبعدين ارجع للتطبيق.")
                     .setCancelable(false)
-                    .setPositiveButton("فتح الإعدادات", new android.content.DialogInterface.OnClickListener() {
-                        @Override public void onClick(android.content.DialogInterface d, int w) {
+                    .setPositiveButton("فتح الإعدادات", new DialogInterface.OnClickListener() {
+                        @Override public void onClick(DialogInterface d, int w) {
                             try {
                                 Intent i;
                                 // The per-app notification settings screen exists from API 26.
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity {
                                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
                                 } else {
                                     i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            android.net.Uri.parse("package:" + getPackageName()));
+                                            Uri.parse("package:" + getPackageName()));
                                 }
                                 startActivity(i);
                                 App.breadcrumb(MainActivity.this, "notif_settings_opened");
@@ -1123,14 +1123,14 @@ public class MainActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
             App.breadcrumb(this, "geo_settings_offer");
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setTitle("صلاحية الموقع مطلوبة")
                 .setMessage("الصفحة دي بتستخدم الخريطة وتحتاج تحديد موقعك. علشان تشتغل، فعّل صلاحية الموقع للتطبيق من الإعدادات.")
-                .setPositiveButton("فتح الإعدادات", new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface d, int w) {
+                .setPositiveButton("فتح الإعدادات", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int w) {
                         try {
                             Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    android.net.Uri.parse("package:" + getPackageName()));
+                                    Uri.parse("package:" + getPackageName()));
                             startActivity(i);
                             App.breadcrumb(MainActivity.this, "geo_settings_opened");
                         } catch (Throwable t) { /* ignore — user can still grant manually later */ }
